@@ -1,0 +1,47 @@
+// Stand-in for the Paper API: a position with a view direction in a world.
+package org.bukkit;
+
+import org.bukkit.block.Block;
+
+public class Location {
+
+    private final World world;
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float yaw;
+    private final float pitch;
+
+    public Location(World world, double x, double y, double z) {
+        this(world, x, y, z, 0f, 0f);
+    }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
+    public World getWorld() { return world; }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public float getYaw() { return yaw; }
+
+    public float getPitch() { return pitch; }
+
+    public int getBlockX() { return (int) Math.floor(x); }
+
+    public int getBlockY() { return (int) Math.floor(y); }
+
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    public Block getBlock() { return world.getBlockAt(this); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: a player dropped an item.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerDropItemEvent extends PlayerEvent {
+
+    public PlayerDropItemEvent(Player who) {
+        super(who);
+    }
+}
