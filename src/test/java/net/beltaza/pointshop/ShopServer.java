@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Assertions;
 import standin.ConsoleServer;
 
 /** SKPointShop from the test classpath, inside the stand-in server on a folder of its own. */
@@ -43,7 +44,7 @@ final class ShopServer {
     }
 
     void stop() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     PointShopPlugin plugin() {
@@ -62,6 +63,11 @@ final class ShopServer {
 
     String read(String path) throws IOException {
         return Files.readString(file(path));
+    }
+
+    /** Fails, showing the output, unless it holds every expected piece. */
+    static void assertHas(String output, String... expected) {
+        for (String piece : expected) Assertions.assertTrue(output.contains(piece), "missing: " + piece + "\n" + output);
     }
 
     private String since(int from) {
