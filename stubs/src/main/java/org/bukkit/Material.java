@@ -14,17 +14,11 @@ public enum Material {
     DIAMOND(64),
     EMERALD(64),
     GOLD_INGOT(64),
-    IRON_INGOT(64),
-    NETHERITE_INGOT(64),
     GOLDEN_APPLE(64),
     COOKED_BEEF(64),
     ENDER_PEARL(16),
-    DIAMOND_SWORD(1),
     RED_DYE(64),
     BLUE_DYE(64),
-    LIME_DYE(64),
-    YELLOW_DYE(64),
-    LIGHT_BLUE_DYE(64),
     RED_STAINED_GLASS_PANE(64);
 
     private final int maxStackSize;
