@@ -3,32 +3,14 @@ package net.beltaza.pointshop;
 import static net.beltaza.pointshop.ShopServer.assertHas;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Earning, another plugin's currency and the placeholders. */
-class EconomyTest {
-
-    @TempDir
-    Path folder;
-    ShopServer server;
-
-    @BeforeEach
-    void create() {
-        server = new ShopServer(folder);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+class EconomyTest extends ServerTest {
 
     @Test
     void eachRoundPaysOnlinePlayersAndAwayPlayersTheAfkAmount() throws Exception {

@@ -4,31 +4,18 @@ import static net.beltaza.pointshop.ShopServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /points: balances and the admin bookings. */
-class PointsCommandTest {
-
-    @TempDir
-    Path folder;
-    ShopServer server;
+class PointsCommandTest extends ServerTest {
 
     @BeforeEach
     void start() {
-        server = new ShopServer(folder);
         server.start();
         server.run("join Alice");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     @Test

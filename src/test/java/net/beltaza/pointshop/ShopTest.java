@@ -4,14 +4,11 @@ import static net.beltaza.pointshop.ShopServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /pointshop, its menus and buying with the plugin's own points. */
-class ShopTest {
+class ShopTest extends ServerTest {
 
     /** A category beside the bundled ones, with the cases those do not have. */
     private static final String TEST_CATEGORY = """
@@ -26,17 +23,7 @@ class ShopTest {
               toggle: {slot: 3, state: "on", owned-commands: ["points"]}
             """;
 
-    @TempDir
-    Path folder;
-    ShopServer server;
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
     private void start(String... standIns) throws Exception {
-        server = new ShopServer(folder);
         server.start(standIns);
         server.write("SKPointShop/categories/test.yml", TEST_CATEGORY);
         server.run("pointshop reload", "join Alice");

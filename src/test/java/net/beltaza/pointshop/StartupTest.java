@@ -6,33 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.permissions.PermissionDefault;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Enabling, the saved data over a restart and the one-time imports. */
-class StartupTest {
-
-    @TempDir
-    Path folder;
-    ShopServer server;
-
-    @BeforeEach
-    void create() {
-        server = new ShopServer(folder);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+class StartupTest extends ServerTest {
 
     @Test
     void enablesOnANewServerFolder() {
