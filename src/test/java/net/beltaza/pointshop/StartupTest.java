@@ -56,6 +56,30 @@ class StartupTest extends ServerTest {
     }
 
     @Test
+    void aDataFileThatDoesNotParseStopsTheStartAndStaysAsItWas() throws Exception {
+        String broken = "hand-edit:\n  name: Nobody\n  points: '5'\noops: [unclosed\n";
+        server.write("SKPointShop/data/points.yml", broken);
+        assertHas(server.start(), "[SKPointShop] SEVERE Startup failed");
+        assertFalse(server.plugin().isEnabled());
+        server.run("join Carol");
+        server.stop();
+        assertEquals(broken, server.read("SKPointShop/data/points.yml"));
+    }
+
+    @Test
+    void settingsThatDoNotParseAreNeitherMergedNorSavedAndTheLoadedOnesStay() throws Exception {
+        server.write("SKPointShop/settings.yml", "prefix: '>> '\n");
+        server.start();
+        String broken = "prefix: '<< '\noops: [unclosed\n";
+        server.write("SKPointShop/settings.yml", broken);
+        assertHas(server.run("pointshop reload", "points"), "[SKPointShop] WARNING Could not read settings.yml",
+                "[to console] >> Admin: /points");
+        server.stop();
+        assertHas(server.start(), "[SKPointShop] WARNING Could not read settings.yml", "SKPointShop v1.0.0 enabled.");
+        assertEquals(broken, server.read("SKPointShop/settings.yml"));
+    }
+
+    @Test
     void oldBalancesAndSalesCountersAreImportedOnce() throws Exception {
         UUID old = UUID.randomUUID();
         server.write("SKCore/data/players.yml", old + ":\n  name: Oldtimer\n  points: 1234\n"

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -38,12 +39,19 @@ public final class ConfigFile {
     /**
      * Reads the file, writing the bundled copy first when it is missing. With merge, every key
      * the bundled copy has and the file lacks is added - none below a userOwned key - and the
-     * file is saved only when one was added.
+     * file is saved only when one was added. A file that cannot be read is neither merged nor
+     * saved, and the settings in use stay.
      */
     public ConfigFile load(boolean merge, String... userOwned) {
         File file = new File(plugin.getDataFolder(), path);
         if (!file.exists()) plugin.saveResource(path, false);
-        YamlConfiguration loaded = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration loaded = new YamlConfiguration();
+        try {
+            if (file.isFile()) loaded.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            plugin.getLogger().warning("Could not read " + path + ", the settings in use stay: " + e.getMessage());
+            return this;
+        }
         if (merge && addMissing(loaded, userOwned)) {
             try {
                 loaded.save(file);
@@ -79,6 +87,7 @@ public final class ConfigFile {
         return false;
     }
 
+    /** The contents as last read; empty before the first load. */
     public YamlConfiguration yaml() {
         return yaml;
     }

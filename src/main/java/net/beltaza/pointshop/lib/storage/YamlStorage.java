@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -26,9 +27,18 @@ final class YamlStorage implements Storage {
         this.folder = folder;
     }
 
+    /** A file that exists but cannot be read is not taken as empty: the failure is thrown. */
     private YamlConfiguration file(String namespace) {
-        return files.computeIfAbsent(namespace,
-                ns -> YamlConfiguration.loadConfiguration(new File(folder, ns + ".yml")));
+        return files.computeIfAbsent(namespace, ns -> {
+            File file = new File(folder, ns + ".yml");
+            YamlConfiguration yaml = new YamlConfiguration();
+            try {
+                if (file.isFile()) yaml.load(file);
+            } catch (IOException | InvalidConfigurationException e) {
+                throw new IllegalStateException("Could not read " + file + ": " + e.getMessage(), e);
+            }
+            return yaml;
+        });
     }
 
     @Override
@@ -54,17 +64,24 @@ final class YamlStorage implements Storage {
         changed.add(namespace);
     }
 
-    /** A file that cannot be written stays changed for the next flush, and the failure is thrown. */
+    /**
+     * Every file that can be written is; one that cannot stays changed for the next flush, and
+     * the failure is thrown after the others.
+     */
     @Override
     public synchronized void flush() {
+        UncheckedIOException failed = null;
         for (String namespace : Set.copyOf(changed)) {
             try {
                 files.get(namespace).save(new File(folder, namespace + ".yml"));
+                changed.remove(namespace);
             } catch (IOException e) {
-                throw new UncheckedIOException("Could not write " + namespace + ".yml", e);
+                UncheckedIOException problem = new UncheckedIOException("Could not write " + namespace + ".yml", e);
+                if (failed == null) failed = problem;
+                else failed.addSuppressed(problem);
             }
-            changed.remove(namespace);
         }
+        if (failed != null) throw failed;
     }
 
     @Override
