@@ -86,7 +86,7 @@ class ShopTest extends ServerTest {
         start();
         server.run("points give Alice 200", "Alice: /pointshop items");
         assertHas(server.run("click Alice 14"), "[to Alice] [Points] You bought Ender pearls for 150 Points.",
-                "[sound Alice] entity.player.levelup 1.0 1.2");
+                "[sound Alice] entity.player.levelup 1.0 1.2", "[menu Alice] title \"Items | 50 Points\"");
         assertHas(server.run("show Alice"), "\"Sold: 1\"", "inventory: ENDER_PEARL x16");
         assertHas(server.run("click Alice 10"), "[to Alice] [Points] You need 50 more Points for Diamond.",
                 "[sound Alice] entity.villager.no");

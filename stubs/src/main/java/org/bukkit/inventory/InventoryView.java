@@ -12,4 +12,6 @@ public interface InventoryView {
     HumanEntity getPlayer();
 
     String getTitle();
+
+    void setTitle(String title);
 }

@@ -7,6 +7,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 
 /**
  * A chest menu for one player. Clicks reach {@link #onClick} through the
@@ -21,12 +22,16 @@ public abstract class Menu implements InventoryHolder {
         this.viewer = viewer;
     }
 
+    /** The title, with colour codes, read each time the menu opens or is refreshed. */
     protected abstract String title();
 
+    /** The number of chest rows. */
     protected abstract int rows();
 
+    /** Fills the inventory's slots. */
     protected abstract void draw();
 
+    /** Handles a click in the open menu or in the viewer's own inventory. */
     protected abstract void onClick(InventoryClickEvent event);
 
     /** Makes the inventory, draws it and opens it for the viewer. */
@@ -36,9 +41,11 @@ public abstract class Menu implements InventoryHolder {
         viewer.openInventory(inventory);
     }
 
-    /** Draws the open inventory again in place. */
+    /** Draws the open inventory again in place, and sets its title again while it is open. */
     public void refresh() {
         draw();
+        InventoryView view = viewer.getOpenInventory();
+        if (view.getTopInventory() == inventory) view.setTitle(Text.chat(title()));
     }
 
     @Override

@@ -36,6 +36,7 @@ public final class Scheduler {
         return FOLIA;
     }
 
+    /** Runs the task after delayTicks, then every periodTicks, until it is cancelled. */
     public static Task timer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
         if (FOLIA) {
             ScheduledTask scheduled = Bukkit.getGlobalRegionScheduler()
@@ -46,6 +47,7 @@ public final class Scheduler {
         return scheduled::cancel;
     }
 
+    /** Runs the task once after delayTicks. */
     public static Task later(Plugin plugin, Runnable task, long delayTicks) {
         if (FOLIA) {
             ScheduledTask scheduled = Bukkit.getGlobalRegionScheduler()

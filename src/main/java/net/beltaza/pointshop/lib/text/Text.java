@@ -51,10 +51,12 @@ public final class Text {
         return CODE.matcher(hex.appendTail(result)).replaceAll("§$1");
     }
 
+    /** An item's name in the server's colour form. */
     public static String item(String text) {
         return chat(text);
     }
 
+    /** Each lore line in the server's colour form. */
     public static List<String> lore(List<String> lines) {
         List<String> result = new ArrayList<>(lines.size());
         for (String line : lines) result.add(chat(line));
