@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -45,6 +46,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
@@ -294,6 +296,16 @@ public class ConsoleServer implements Server {
             if (player == null) return;
             if (player.menu == null) print("[show " + player.getName() + "] no menu open");
             else plugins.callEvent(new InventoryClickEvent(player.menu, Integer.parseInt(words[2])));
+        } else if ((words.length == 5 || words.length == 7) && command.equals("move")) {
+            StandinPlayer player = online(words[1]);
+            if (player == null) return;
+            Location from = player.getLocation();
+            Location to = new StandinWorld.At(world, player, Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                    Double.parseDouble(words[4]), words.length == 7 ? Float.parseFloat(words[5]) : from.getYaw(),
+                    words.length == 7 ? Float.parseFloat(words[6]) : from.getPitch());
+            PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+            plugins.callEvent(event);
+            if (!event.isCancelled()) player.location = to;
         } else if (words.length == 2 && command.equals("show")) {
             StandinPlayer player = online(words[1]);
             if (player != null) show(player);

@@ -21,7 +21,7 @@ public class StandinPlayer implements Player {
     private final class View implements InventoryView {
 
         private final Inventory top;
-        private final String title;
+        private volatile String title;
 
         View(Inventory top, String title) {
             this.top = top;
@@ -39,6 +39,14 @@ public class StandinPlayer implements Player {
 
         @Override
         public String getTitle() { return title; }
+
+        /** Prints {@code [menu <player>] title "<title>"} when the title changes. */
+        @Override
+        public void setTitle(String title) {
+            if (title.equals(this.title)) return;
+            this.title = title;
+            server.print("[menu " + name + "] title \"" + title + "\"");
+        }
     }
 
     private final ConsoleServer server;
@@ -48,11 +56,14 @@ public class StandinPlayer implements Player {
     private final StandinInventory.Own inventory = new StandinInventory.Own(this);
     private final View crafting = new View(new StandinInventory(5, this, null), "Crafting");
     volatile View menu;
+    /** Where the player stands; {@code move} on the console changes it. */
+    volatile Location location;
 
     StandinPlayer(ConsoleServer server, String name) {
         this.server = server;
         this.name = name;
         this.id = ConsoleServer.offlineId(name);
+        this.location = new StandinWorld.At(server.world, this, 0.5, 64, 0.5, 0f, 0f);
     }
 
     /** Gives the player a permission node (true) or takes it away explicitly (false). */
@@ -102,7 +113,7 @@ public class StandinPlayer implements Player {
     public boolean canSee(Player player) { return true; }
 
     @Override
-    public Location getLocation() { return new StandinWorld.At(server.world, this); }
+    public Location getLocation() { return location; }
 
     @Override
     public World getWorld() { return server.world; }

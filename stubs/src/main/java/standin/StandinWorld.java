@@ -17,8 +17,8 @@ final class StandinWorld implements World {
 
         final StandinPlayer player;
 
-        At(World world, StandinPlayer player) {
-            super(world, 0.5, 64, 0.5);
+        At(World world, StandinPlayer player, double x, double y, double z, float yaw, float pitch) {
+            super(world, x, y, z, yaw, pitch);
             this.player = player;
         }
     }

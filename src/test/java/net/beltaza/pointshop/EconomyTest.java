@@ -1,6 +1,7 @@
 package net.beltaza.pointshop;
 
 import static net.beltaza.pointshop.ShopServer.assertHas;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -20,16 +21,33 @@ class EconomyTest extends ServerTest {
         assertHas(server.ticks(101), "[to Alice] [Points] +3 Points for playing - you now have 3.",
                 "[action bar Alice] +3 Points | 3");
 
-        // Five minutes of silence, without waiting for them.
+        silence("Alice");
+        assertHas(server.ticks(100), "You are away - you earn less Points until you are back.", "you now have 4.");
+
+        server.run("move Alice 0.5 64 0.5 90 0");
+        assertHas(server.ticks(100), "Welcome back - you earn Points again.", "you now have 7.");
+    }
+
+    @Test
+    void withoutCountLookingOnlyAMoveToAnotherBlockBringsAnAwayPlayerBack() throws Exception {
+        server.write("SKPointShop/settings.yml", "earning:\n  interval-seconds: 5\nafk:\n  count-looking: false\n");
+        server.start();
+        server.run("join Alice");
+        silence("Alice");
+        assertHas(server.ticks(100), "You are away");
+        server.run("move Alice 0.9 64.5 0.1 90 30");
+        assertFalse(server.ticks(100).contains("Welcome back"));
+        server.run("move Alice 1.5 64 0.5");
+        assertHas(server.ticks(100), "Welcome back - you earn Points again.");
+    }
+
+    /** Five minutes of silence, without waiting for them. */
+    private void silence(String name) throws Exception {
         Field lastActive = Activity.class.getDeclaredField("lastActive");
         lastActive.setAccessible(true);
         @SuppressWarnings("unchecked")
         Map<UUID, Long> times = (Map<UUID, Long>) lastActive.get(server.plugin().activity());
-        times.put(Bukkit.getPlayerExact("Alice").getUniqueId(), 0L);
-        assertHas(server.ticks(100), "You are away - you earn less Points until you are back.", "you now have 4.");
-
-        server.run("Alice: hello");
-        assertHas(server.ticks(100), "Welcome back - you earn Points again.", "you now have 7.");
+        times.put(Bukkit.getPlayerExact(name).getUniqueId(), 0L);
     }
 
     @Test
