@@ -743,11 +743,8 @@ public final class PointShopPlugin extends PointShopBase {
     private void deliver(Player player, ShopEntry entry, long price, boolean external,
                          double before, List<String> costCmds, List<String> grantCmds) {
         UUID uuid = player.getUniqueId();
-        // With own points, items are given before any command runs. With an external currency,
-        // they are given only in fertig after success.
-        if (!external) {
-            giveItems(player, entry); // own points: items before the commands run
-        }
+        // Items are given only in fertig, after every command succeeded, so a failed command never
+        // leaves them with a player whose points went back.
         // On Folia the commands run on the global thread, otherwise inline.
         Runnable result = () -> {
             // The finally block releases the charging flag on every path, including a return on
@@ -836,8 +833,8 @@ public final class PointShopPlugin extends PointShopBase {
         if (!player.isOnline()) {
             return;
         }
+        giveItems(player, entry);
         if (external) {
-            giveItems(player, entry);
             pruefeAbzug(player, price, before);
         }
         tell(player, "bought", werte(player, Map.of(

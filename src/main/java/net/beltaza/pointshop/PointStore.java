@@ -303,7 +303,8 @@ public final class PointStore {
         if (data.isEmpty()) {
             return;
         }
-        Runnable write = () -> schreibe(data);
+        boolean allAccounts = full;
+        Runnable write = () -> schreibe(data, allAccounts);
         if (sync) {
             // Runs on the calling thread, so the write has finished when save returns.
             write.run();
@@ -317,12 +318,15 @@ public final class PointStore {
         }
     }
 
-    private void schreibe(Map<String, Map<String, String>> data) {
+    private void schreibe(Map<String, Map<String, String>> data, boolean full) {
         try {
             data.forEach((key, fields) -> storage.write(NS, key, fields));
             storage.flush();
-            // Cleared only after flush succeeds, so any failure keeps the next save a full one.
-            writeFailed = false;
+            // Cleared only after a full snapshot is flushed: a delta that succeeds after an
+            // earlier failed one does not hold that one's accounts.
+            if (full) {
+                writeFailed = false;
+            }
         } catch (RuntimeException failed) {
             // the deltas were already cleared - the flag makes the next
             // save write every account again

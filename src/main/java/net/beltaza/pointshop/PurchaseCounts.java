@@ -130,11 +130,15 @@ final class PurchaseCounts {
         if (data.isEmpty()) {
             return;
         }
+        boolean allCategories = full;
         Runnable write = () -> {
             try {
                 data.forEach((category, fields) -> storage.write(NS, category, fields));
                 storage.flush();
-                writeFailed = false;
+                // Only a full snapshot holds the categories of an earlier failed delta.
+                if (allCategories) {
+                    writeFailed = false;
+                }
             } catch (RuntimeException writeFailure) {
                 writeFailed = true;
                 plugin.getLogger().log(Level.WARNING,

@@ -18,7 +18,7 @@ class ShopTest extends ServerTest {
             entry-lore: {"on": ["%status%"]}
             entries:
               kit: {slot: 0, price: 10, items: ["ENDER_PEARL 600"], commands: ["points give %player% 1"]}
-              broken: {slot: 1, price: 10, permission: test.broken, commands: ["nosuchcommand %player%"]}
+              broken: {slot: 1, price: 10, permission: test.broken, items: ["DIAMOND 1"], commands: ["nosuchcommand %player%"]}
               perk: {slot: 2, price: 10, permission: test.perk, owned-commands: ["points"]}
               toggle: {slot: 3, state: "on", owned-commands: ["points"]}
             """;
@@ -116,6 +116,7 @@ class ShopTest extends ServerTest {
         assertHas(server.run("click Alice 1"),
                 "WARNING The command behind 'test/broken' failed: 'nosuchcommand Alice' - 10 points went back to Alice.",
                 "[to Alice] [Points] broken could not be delivered - you keep your Points.");
+        assertFalse(server.run("show Alice").contains("inventory: DIAMOND"), "refunded, yet the items stayed");
         String uuid = server.plugin().lookup("Alice").uuid().toString();
         assertHas(server.run("Alice: /pointshop ranks", "click Alice 15"),
                 "LuckPerms has no group 'mvp' for 'lp user " + uuid + " parent add mvp'", "Nothing was charged.",
