@@ -101,15 +101,14 @@ public final class Activity implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
     public void onMove(PlayerMoveEvent event) {
-        // Here to holds the origin location and toLoc the destination.
-        Location to = event.getFrom(), toLoc = event.getTo();
-        if (toLoc == null) return;
+        Location from = event.getFrom(), to = event.getTo();
+        if (to == null) return;
         // Looking compares exact yaw and pitch; walking compares block coordinates, so moving
         // inside one block never counts as walking.
-        boolean look = to.getYaw() != toLoc.getYaw() || to.getPitch() != toLoc.getPitch();
-        boolean walk = to.getBlockX() != toLoc.getBlockX()
-                || to.getBlockY() != toLoc.getBlockY()
-                || to.getBlockZ() != toLoc.getBlockZ();
+        boolean look = from.getYaw() != to.getYaw() || from.getPitch() != to.getPitch();
+        boolean walk = from.getBlockX() != to.getBlockX()
+                || from.getBlockY() != to.getBlockY()
+                || from.getBlockZ() != to.getBlockZ();
         if (!look && !walk) return;
         // A head turn counts on its own and returns; with countLooking off, the same event can
         // still count through the walk check.
@@ -118,14 +117,14 @@ public final class Activity implements Listener {
             return;
         }
         // With ignorePassive set, block movement while riding, gliding or in liquid does not count.
-        if (walk && countWalking && !(ignorePassive && getragen(event.getPlayer(), toLoc))) touch(event.getPlayer());
+        if (walk && countWalking && !(ignorePassive && passive(event.getPlayer(), to))) touch(event.getPlayer());
     }
 
     /**
      * True when riding, gliding, or the destination block is liquid; the world null check guards
      * getBlock.
      */
-    private static boolean getragen(Player player, Location location) {
+    private static boolean passive(Player player, Location location) {
         return player.isInsideVehicle() || player.isGliding() || location.getWorld() != null && location.getBlock().isLiquid();
     }
 
