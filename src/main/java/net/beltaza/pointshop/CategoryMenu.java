@@ -41,7 +41,7 @@ final class CategoryMenu extends Menu {
 
     @Override
     protected String title() {
-        return Text.apply(category.title(), plugin.werte(viewer, Map.of("player", viewer.getName())));
+        return Text.apply(category.title(), plugin.values(viewer, Map.of("player", viewer.getName())));
     }
 
     @Override
@@ -55,7 +55,7 @@ final class CategoryMenu extends Menu {
         inventory.clear();
         // Balance is read once per draw so every entry is compared against the same value.
         long money = plugin.balance(viewer);
-        Map<String, String> base = plugin.werte(viewer, Map.of("player", viewer.getName()));
+        Map<String, String> base = plugin.values(viewer, Map.of("player", viewer.getName()));
 
         for (ShopEntry entry : category.entries()) {
             // Buttons report their own state; other entries are owned, info-only,
@@ -138,7 +138,7 @@ final class CategoryMenu extends Menu {
                 refresh();
                 return;
             }
-            plugin.tell(viewer, "already-owned", plugin.werte(viewer, Map.of("item", Text.strip(entry.name()))));
+            plugin.tell(viewer, "already-owned", plugin.values(viewer, Map.of("item", Text.strip(entry.name()))));
             return;
         }
 

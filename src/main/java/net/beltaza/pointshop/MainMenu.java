@@ -43,7 +43,7 @@ final class MainMenu extends Menu {
     @Override
     protected String title() {
         return Text.apply(plugin.config().yaml().getString("menu.title", "Point Shop"),
-                plugin.werte(viewer, Map.of("player", viewer.getName())));
+                plugin.values(viewer, Map.of("player", viewer.getName())));
     }
 
     @Override
@@ -56,7 +56,7 @@ final class MainMenu extends Menu {
     protected void draw() {
         Inventory inventory = getInventory();
         inventory.clear();
-        Map<String, String> values = plugin.werte(viewer, Map.of("player", viewer.getName()));
+        Map<String, String> values = plugin.values(viewer, Map.of("player", viewer.getName()));
         int size = rows() * 9;
         Set<Integer> used = new HashSet<>();
         for (ShopCategory category : plugin.visibleCategories()) {
@@ -107,7 +107,7 @@ final class MainMenu extends Menu {
         if (category == null) return;
         if (!category.buttonCommand().isEmpty()) {
             viewer.closeInventory();
-            // The button command gets only the player placeholder, not the full werte values.
+            // The button command gets only the player placeholder, not the full message values.
             Bukkit.dispatchCommand(viewer, Text.apply(category.buttonCommand(), Map.of("player", viewer.getName())));
             return;
         }

@@ -1,6 +1,6 @@
 /*
  * Template base for the plugin. onEnable loads settings.yml, then runs the subclass's start and
- * Startup.melde; any exception from start is logged with the config path, and the plugin disables
+ * Startup.report; any exception from start is logged with the config path, and the plugin disables
  * itself. onDisable delegates to stop. The message helpers read messages.<key>, prepend the
  * prefix, apply placeholders and chat formatting, and send nothing when the key is missing or
  * empty.
@@ -20,7 +20,7 @@ import org.bukkit.command.CommandSender;
 public abstract class PointShopBase extends SKModule {
 
     /** Keys handed to every load of settings.yml. */
-    static final String[] GEHOERT_DEM_KAEUFER = {"returns"};
+    static final String[] USER_OWNED = {"returns"};
 
     private ConfigFile config;
 
@@ -32,10 +32,10 @@ public abstract class PointShopBase extends SKModule {
     public final void onEnable() {
         // Loaded before start so start can read settings, and so config is set when the catch
         // block calls realPath.
-        config = new ConfigFile(this, "settings.yml").load(true, GEHOERT_DEM_KAEUFER);
+        config = new ConfigFile(this, "settings.yml").load(true, USER_OWNED);
         try {
             start();
-            Startup.melde(this);
+            Startup.report(this);
         } catch (Exception problem) {
             getLogger().severe("Startup failed - check plugins/" + getName() + "/" + config.realPath());
             problem.printStackTrace();
@@ -53,7 +53,7 @@ public abstract class PointShopBase extends SKModule {
     }
 
     protected void reloadConfigFile() {
-        config.load(true, GEHOERT_DEM_KAEUFER);
+        config.load(true, USER_OWNED);
     }
 
     /** The prefix stored in the configuration. */

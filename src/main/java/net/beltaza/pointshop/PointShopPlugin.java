@@ -111,7 +111,7 @@ public final class PointShopPlugin extends PointShopBase {
         activity = new Activity();
         applySettings();
 
-        storage = StorageFactory.baue(this, config().yaml().getConfigurationSection("storage"));
+        storage = StorageFactory.create(this, config().yaml().getConfigurationSection("storage"));
         store = new PointStore(this, storage, writer);
         store.load();
         // The leaderboard is built once here, so it is not empty until the first topTask tick.
@@ -538,7 +538,7 @@ public final class PointShopPlugin extends PointShopBase {
      */
     boolean buy(Player player, ShopEntry entry) {
         if (owns(player, entry)) {
-            tell(player, "already-owned", werte(player, Map.of("item", Text.strip(entry.name()))));
+            tell(player, "already-owned", values(player, Map.of("item", Text.strip(entry.name()))));
             return false;
         }
         UUID uuid = player.getUniqueId();
@@ -546,7 +546,7 @@ public final class PointShopPlugin extends PointShopBase {
         boolean external = externalMode();
 
         List<String> costCmds = List.of();
-        // NaN stays when there is no external before-balance. pruefeAbzug then skips its check.
+        // NaN stays when there is no external before-balance. checkCharged then skips its check.
         double before = Double.NaN;
         // A non-repeatable entry without commands gets the grant command.
         List<String> commands = new ArrayList<>(entry.commands());
@@ -556,22 +556,22 @@ public final class PointShopPlugin extends PointShopBase {
         }
         List<String> grantCmds = lines(commands, player, entry, price);
         // Delivery is checked before anything is charged.
-        String hindrance = lieferHindernis(grantCmds);
+        String hindrance = deliveryObstacle(grantCmds);
         if (hindrance != null) {
             getLogger().warning("'" + entry.categoryId() + "/" + entry.id()
                     + "' was not sold to " + player.getName() + " - " + hindrance + ". Nothing was charged.");
-            refuse(player, "purchase-failed", werte(player, Map.of("item", Text.strip(entry.name()))));
+            refuse(player, "purchase-failed", values(player, Map.of("item", Text.strip(entry.name()))));
             return false;
         }
 
         if (external) {
             // Only one external charge per player may be in flight. The flag is released in the
-            // finally block of deliver, or right here when pruefeFremd refuses, so a second click
-            // in between is dropped without a message.
+            // finally block of deliver, or right here when checkExternalPrice refuses, so a second
+            // click in between is dropped without a message.
             if (!charging.add(uuid)) {
                 return false; // a charge for this player is already running
             }
-            Double balance = pruefeFremd(player, entry, price);
+            Double balance = checkExternalPrice(player, entry, price);
             if (balance == null) {
                 charging.remove(uuid);
                 return false;
@@ -580,7 +580,7 @@ public final class PointShopPlugin extends PointShopBase {
             costCmds = lines(costCommands, player, entry, price);
         } else if (price > 0 && !store.take(uuid, price)) {
             long have = store.balance(uuid);
-            refuse(player, "not-enough", werte(player, Map.of("item",
+            refuse(player, "not-enough", values(player, Map.of("item",
                     Text.strip(entry.name()),
                     "price", EconomyHook.formatExact(price),
                     "missing", EconomyHook.formatExact(Math.max(0, price - have)))));
@@ -601,13 +601,13 @@ public final class PointShopPlugin extends PointShopBase {
     }
 
     /** The price check for another plugin's currency: its balance against the price. */
-    private Double pruefeFremd(Player player, ShopEntry entry, long price) {
-        Map<String, String> vars = werte(player, Map.of("item", Text.strip(entry.name())));
+    private Double checkExternalPrice(Player player, ShopEntry entry, long price) {
+        Map<String, String> vars = values(player, Map.of("item", Text.strip(entry.name())));
         if (!externalReady()) {
             refuse(player, "currency-unavailable", vars);
             return null;
         }
-        // A free entry skips the balance read. NaN here means "no before-balance", so pruefeAbzug
+        // A free entry skips the balance read. NaN here means "no before-balance", so checkCharged
         // does not check the charge later. A null return means the purchase was refused.
         if (price <= 0) {
             return Double.NaN;
@@ -663,49 +663,49 @@ public final class PointShopPlugin extends PointShopBase {
     }
 
     /** LuckPerms commands, group creation and group assignment. */
-    private static final Pattern LP_BEFEHL =
+    private static final Pattern LP_COMMAND =
             Pattern.compile("^(?:luckperms:)?(?:lp|luckperms)\\s", Pattern.CASE_INSENSITIVE);
-    private static final Pattern LP_ANLEGEN =
+    private static final Pattern LP_CREATEGROUP =
             Pattern.compile("^(?:luckperms:)?(?:lp|luckperms)\\s+creategroup\\s+(\\S+)",
                     Pattern.CASE_INSENSITIVE);
     /**
      * This matches the parent operations that need an existing group. Group 1 is the group name.
      */
-    private static final Pattern LP_GRUPPE =
+    private static final Pattern LP_PARENT =
             Pattern.compile("^(?:luckperms:)?(?:lp|luckperms)\\s+user\\s+\\S+\\s+parent\\s+"
                     + "(?:add|set|addtemp|settemp|switchprimarygroup)\\s+(\\S+)", Pattern.CASE_INSENSITIVE);
 
     /** Why the commands cannot be delivered, or {@code null}. */
-    private String lieferHindernis(List<String> lines) {
+    private String deliveryObstacle(List<String> lines) {
         // Group names are lowercased, so a creategroup line earlier in the same list satisfies a
         // later parent line for that group in any case.
-        Set<String> werdeAngelegt = new HashSet<>();
+        Set<String> created = new HashSet<>();
         for (String line : lines) {
             // Only LuckPerms commands are checked.
-            if (!LP_BEFEHL.matcher(line).find()) {
+            if (!LP_COMMAND.matcher(line).find()) {
                 continue;
             }
             // LuckPerms must be running only when at least one LuckPerms line is present.
             Plugin luckPerms = Bukkit.getPluginManager().getPlugin("LuckPerms");
-            boolean laeuft = luckPerms != null && luckPerms.isEnabled();
-            if (!laeuft) {
+            boolean running = luckPerms != null && luckPerms.isEnabled();
+            if (!running) {
                 return "LuckPerms is not running, but '" + line + "' needs it";
             }
-            Matcher anlegen = LP_ANLEGEN.matcher(line);
-            if (anlegen.find()) {
-                werdeAngelegt.add(anlegen.group(1).toLowerCase(Locale.ROOT));
+            Matcher creategroup = LP_CREATEGROUP.matcher(line);
+            if (creategroup.find()) {
+                created.add(creategroup.group(1).toLowerCase(Locale.ROOT));
                 continue;
             }
-            Matcher gruppe = LP_GRUPPE.matcher(line);
-            if (gruppe.find()) {
-                String name = gruppe.group(1).toLowerCase(Locale.ROOT);
+            Matcher parent = LP_PARENT.matcher(line);
+            if (parent.find()) {
+                String name = parent.group(1).toLowerCase(Locale.ROOT);
                 // A group created by an earlier line counts as present.
-                if (werdeAngelegt.contains(name)) {
+                if (created.contains(name)) {
                     continue;
                 }
                 // Only a definite "no such group" blocks the purchase. When LuckPerms cannot be
                 // asked (null), the command is let through.
-                if (Boolean.FALSE.equals(gibtGruppe(name))) {
+                if (Boolean.FALSE.equals(groupExists(name))) {
                     return "LuckPerms has no group '" + name + "' for '" + line
                             + "' (create it with /lp creategroup " + name + ")";
                 }
@@ -715,23 +715,23 @@ public final class PointShopPlugin extends PointShopBase {
     }
 
     /** Whether LuckPerms knows the group; {@code null} when it cannot be asked. */
-    private Boolean gibtGruppe(String name) {
+    private Boolean groupExists(String name) {
         try {
             // The LuckPerms service is found by class name and called through reflection, so this
             // class does not link against the LuckPerms API.
-            for (Class<?> dienst : Bukkit.getServicesManager().getKnownServices()) {
-                if (!"net.luckperms.api.LuckPerms".equals(dienst.getName())) {
+            for (Class<?> service : Bukkit.getServicesManager().getKnownServices()) {
+                if (!"net.luckperms.api.LuckPerms".equals(service.getName())) {
                     continue;
                 }
-                Object api = Bukkit.getServicesManager().load(dienst);
+                Object api = Bukkit.getServicesManager().load(service);
                 if (api == null) {
                     return null;
                 }
-                Method getGroupManager = dienst.getMethod("getGroupManager");
-                Object gruppen = getGroupManager.invoke(api);
+                Method getGroupManager = service.getMethod("getGroupManager");
+                Object groups = getGroupManager.invoke(api);
                 Method getGroup = getGroupManager.getReturnType().getMethod("getGroup", String.class);
                 // A null group from getGroup counts as absent.
-                return getGroup.invoke(gruppen, name) != null;
+                return getGroup.invoke(groups, name) != null;
             }
             return null;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
@@ -743,10 +743,10 @@ public final class PointShopPlugin extends PointShopBase {
     private void deliver(Player player, ShopEntry entry, long price, boolean external,
                          double before, List<String> costCmds, List<String> grantCmds) {
         UUID uuid = player.getUniqueId();
-        // Items are given only in fertig, after every command succeeded, so a failed command never
+        // Items are given only in finish, after every command succeeded, so a failed command never
         // leaves them with a player whose points went back.
         // On Folia the commands run on the global thread, otherwise inline.
-        Runnable result = () -> {
+        Runnable delivery = () -> {
             // The finally block releases the charging flag on every path, including a return on
             // failure and an exception from a command.
             try {
@@ -782,8 +782,8 @@ public final class PointShopPlugin extends PointShopBase {
             // The purchase is counted only after every command succeeded.
             purchases.increment(entry);
             purchases.save(false, false);
-            // fertig runs on the player's entity thread, which is inline off Folia.
-            beimSpieler(player, () -> fertig(player, entry, price, external, before));
+            // finish runs on the player's entity thread, which is inline off Folia.
+            atPlayer(player, () -> finish(player, entry, price, external, before));
             } finally {
                 if (external) {
                     charging.remove(uuid);
@@ -792,9 +792,9 @@ public final class PointShopPlugin extends PointShopBase {
         };
         // Off Folia the whole delivery runs inline on the calling thread.
         if (Scheduler.folia()) {
-            Scheduler.global(this, result);
+            Scheduler.global(this, delivery);
         } else {
-            result.run();
+            delivery.run();
         }
     }
 
@@ -815,11 +815,11 @@ public final class PointShopPlugin extends PointShopBase {
         return null;
     }
 
-    private void beimSpieler(Player player, Runnable result) {
+    private void atPlayer(Player player, Runnable task) {
         if (Scheduler.folia()) {
-            Scheduler.atEntity(this, player, result);
+            Scheduler.atEntity(this, player, task);
         } else {
-            result.run();
+            task.run();
         }
     }
 
@@ -829,15 +829,15 @@ public final class PointShopPlugin extends PointShopBase {
         }
     }
 
-    private void fertig(Player player, ShopEntry entry, long price, boolean external, double before) {
+    private void finish(Player player, ShopEntry entry, long price, boolean external, double before) {
         if (!player.isOnline()) {
             return;
         }
         giveItems(player, entry);
         if (external) {
-            pruefeAbzug(player, price, before);
+            checkCharged(player, price, before);
         }
-        tell(player, "bought", werte(player, Map.of(
+        tell(player, "bought", values(player, Map.of(
                 "item", Text.strip(entry.name()), "price", EconomyHook.formatExact(price))));
         play(player, "bought");
         refreshOpenMenu(player);
@@ -845,7 +845,7 @@ public final class PointShopPlugin extends PointShopBase {
 
     /** One warning if the configured balance did not go down - a cost command with the wrong
      *  currency would be a free shop. */
-    private void pruefeAbzug(Player player, long price, double before) {
+    private void checkCharged(Player player, long price, double before) {
         // There is no comparison without a price or a before-balance. For example, a free entry or
         // a balance that could not be read is never checked.
         if (price <= 0 || Double.isNaN(before)) {
@@ -876,9 +876,9 @@ public final class PointShopPlugin extends PointShopBase {
                 set.remove(entry.permission());
             }
         }
-        beimSpieler(player, () -> {
+        atPlayer(player, () -> {
             if (player.isOnline()) {
-                refuse(player, reason, werte(player, Map.of("item", Text.strip(entry.name()))));
+                refuse(player, reason, values(player, Map.of("item", Text.strip(entry.name()))));
                 refreshOpenMenu(player);
             }
         });
@@ -933,8 +933,8 @@ public final class PointShopPlugin extends PointShopBase {
         // just went away, and anything else for no change.
         boolean away = activity.away(player);
         switch (activity.changed(player)) {
-            case -1 -> tell(player, "back-again", werte(player, Map.of()));
-            case 1 -> tell(player, "now-away", werte(player, Map.of()));
+            case -1 -> tell(player, "back-again", values(player, Map.of()));
+            case 1 -> tell(player, "now-away", values(player, Map.of()));
             default -> { }
         }
 
@@ -944,7 +944,7 @@ public final class PointShopPlugin extends PointShopBase {
             return;
         }
         long total = store.add(uuid, amount);
-        tell(player, "earned", werte(player, Map.of(
+        tell(player, "earned", values(player, Map.of(
                 "amount", EconomyHook.formatExact(amount), "points", EconomyHook.formatExact(total))));
     }
 
@@ -966,7 +966,7 @@ public final class PointShopPlugin extends PointShopBase {
 
     // ---------------------------------------------------------------- messaging
 
-    Map<String, String> werte(Player viewer, Map<String, String> extra) {
+    Map<String, String> values(Player viewer, Map<String, String> extra) {
         Map<String, String> vars = new HashMap<>();
         vars.put("currency", currencyName);
         vars.put("currency_single", currencySingle);

@@ -220,7 +220,7 @@ public final class PointStore {
         unreadable.clear();
         // Runs before readAll so that imported records are already in storage and are read like
         // any other.
-        uebernehmeSkcore();
+        importSkcore();
 
         for (Map.Entry<String, Map<String, String>> entry : storage.readAll(NS).entrySet()) {
             Map<String, String> fields = entry.getValue();
@@ -234,7 +234,7 @@ public final class PointStore {
             Account account = account(id);
             account.name = fields.getOrDefault(F_NAME, "");
             // A negative or unparseable stored balance becomes 0.
-            account.points = Math.max(0, zahl(fields.get(F_POINTS)));
+            account.points = Math.max(0, number(fields.get(F_POINTS)));
             if (!account.name.isEmpty()) {
                 byName.put(account.name.toLowerCase(Locale.ROOT), id);
             }
@@ -248,7 +248,7 @@ public final class PointStore {
 
     /** Balances stored as text are read leniently: 0 instead of a crash on
      *  a hand-edited file. */
-    private static long zahl(String value) {
+    private static long number(String value) {
         if (value == null || value.isEmpty()) {
             return 0;
         }
@@ -304,7 +304,7 @@ public final class PointStore {
             return;
         }
         boolean allAccounts = full;
-        Runnable write = () -> schreibe(data, allAccounts);
+        Runnable write = () -> writeSnapshot(data, allAccounts);
         if (sync) {
             // Runs on the calling thread, so the write has finished when save returns.
             write.run();
@@ -318,7 +318,7 @@ public final class PointStore {
         }
     }
 
-    private void schreibe(Map<String, Map<String, String>> data, boolean full) {
+    private void writeSnapshot(Map<String, Map<String, String>> data, boolean full) {
         try {
             data.forEach((key, fields) -> storage.write(NS, key, fields));
             storage.flush();
@@ -345,7 +345,7 @@ public final class PointStore {
      * keys that already exist in the points records stay untouched, so
      * re-importing can never overwrite newer balances.
      */
-    private void uebernehmeSkcore() {
+    private void importSkcore() {
         // Resolved under this plugin's data folder. It is written only after every record of the
         // import is written and flushed.
         File marker = new File(plugin.getDataFolder(), "data/skcore-import.done");

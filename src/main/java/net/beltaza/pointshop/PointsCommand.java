@@ -26,7 +26,7 @@ final class PointsCommand implements CommandExecutor, TabCompleter {
     /** "1,50" or "1,5k": a decimal comma with one or two decimals (and an
      *  optional suffix) is turned into a decimal point before parsing;
      *  anything else goes to the parser unchanged. */
-    private static final Pattern DEZIMALKOMMA =
+    private static final Pattern DECIMAL_COMMA =
             Pattern.compile("^\\d+,\\d{1,2}[kmbtKMBT]?$");
 
     private final PointShopPlugin plugin;
@@ -48,7 +48,7 @@ final class PointsCommand implements CommandExecutor, TabCompleter {
             return 0;
         }
         // Only one or two digits after the comma match. "1,500" is passed to the parser unchanged.
-        if (DEZIMALKOMMA.matcher(amount).matches()) {
+        if (DECIMAL_COMMA.matcher(amount).matches()) {
             amount = amount.replace(',', '.');
         }
         double value = EconomyHook.parseAmount(amount);
@@ -76,36 +76,36 @@ final class PointsCommand implements CommandExecutor, TabCompleter {
     private boolean own(CommandSender sender) {
         if (!(sender instanceof Player player)) {
             // The console has no balance of its own, so it is shown the admin usage instead.
-            plugin.tell(sender, "usage-admin", plugin.werte(null, Map.of()));
+            plugin.tell(sender, "usage-admin", plugin.values(null, Map.of()));
             return true;
         }
         if (!player.hasPermission("skpointshop.points")) {
-            plugin.refuse(player, "no-permission", plugin.werte(player, Map.of()));
+            plugin.refuse(player, "no-permission", plugin.values(player, Map.of()));
             return true;
         }
-        plugin.tell(player, "balance", plugin.werte(player, Map.of()));
+        plugin.tell(player, "balance", plugin.values(player, Map.of()));
         if (player.hasPermission("skpointshop.admin")) {
-            plugin.tell(player, "usage-admin", plugin.werte(player, Map.of()));
+            plugin.tell(player, "usage-admin", plugin.values(player, Map.of()));
         }
         return true;
     }
 
     private boolean other(CommandSender sender, String name) {
         if (!sender.hasPermission("skpointshop.points.others")) {
-            plugin.refuse(sender, "no-permission", plugin.werte(null, Map.of()));
+            plugin.refuse(sender, "no-permission", plugin.values(null, Map.of()));
             return true;
         }
         // In external mode this store does not hold the balances, so nothing from it is shown.
         if (plugin.externalMode()) {
-            plugin.tell(sender, "external-currency", plugin.werte(null, Map.of()));
+            plugin.tell(sender, "external-currency", plugin.values(null, Map.of()));
             return true;
         }
         PointShopPlugin.Target target = plugin.lookup(name);
         if (target == null) {
-            plugin.refuse(sender, "unknown-player", plugin.werte(null, Map.of("player", name)));
+            plugin.refuse(sender, "unknown-player", plugin.values(null, Map.of("player", name)));
             return true;
         }
-        plugin.tell(sender, "balance-other", plugin.werte(null, Map.of(
+        plugin.tell(sender, "balance-other", plugin.values(null, Map.of(
                 "player", target.name(),
                 "points", EconomyHook.formatExact(
                         plugin.store().balance(target.uuid())))));
@@ -114,28 +114,28 @@ final class PointsCommand implements CommandExecutor, TabCompleter {
 
     private boolean admin(CommandSender sender, String action, String[] args) {
         if (!sender.hasPermission("skpointshop.admin")) {
-            plugin.refuse(sender, "no-permission", plugin.werte(null, Map.of()));
+            plugin.refuse(sender, "no-permission", plugin.values(null, Map.of()));
             return true;
         }
         if (plugin.externalMode()) {
             // An external currency is not booked by this command
-            plugin.tell(sender, "external-currency", plugin.werte(null, Map.of()));
+            plugin.tell(sender, "external-currency", plugin.values(null, Map.of()));
             return true;
         }
         if (args.length < 3) {
-            plugin.tell(sender, "usage-admin", plugin.werte(null, Map.of()));
+            plugin.tell(sender, "usage-admin", plugin.values(null, Map.of()));
             return true;
         }
         PointShopPlugin.Target target = plugin.lookup(args[1]);
         if (target == null) {
-            plugin.refuse(sender, "unknown-player", plugin.werte(null, Map.of("player", args[1])));
+            plugin.refuse(sender, "unknown-player", plugin.values(null, Map.of("player", args[1])));
             return true;
         }
         long amount = parseAmount(args[2]);
         // "0" is only valid for set (resets a balance)
-        boolean nullGueltig = action.equals("set") && amount == 0;
-        if (amount < 0 || (amount == 0 && !nullGueltig)) {
-            plugin.refuse(sender, "invalid-amount", plugin.werte(null, Map.of("input", args[2])));
+        boolean zeroAllowed = action.equals("set") && amount == 0;
+        if (amount < 0 || (amount == 0 && !zeroAllowed)) {
+            plugin.refuse(sender, "invalid-amount", plugin.values(null, Map.of("input", args[2])));
             return true;
         }
 
@@ -157,7 +157,7 @@ final class PointsCommand implements CommandExecutor, TabCompleter {
         }
         store.save(false, false); // rare admin action: save right away
 
-        Map<String, String> values = plugin.werte(null, Map.of(
+        Map<String, String> values = plugin.values(null, Map.of(
                 "player", target.name(),
                 "amount", EconomyHook.formatExact(amount),
                 "points", EconomyHook.formatExact(newBalance)));

@@ -58,7 +58,7 @@ final class PurchaseCounts {
         changed.clear();
         // Runs before readAll, so the counters imported from the old file are read back like any
         // other record.
-        uebernehmeSetupDatei();
+        importPurchasesFile();
         for (Map.Entry<String, Map<String, String>> entry : storage.readAll(NS).entrySet()) {
             Map<String, AtomicLong> perCategory = new ConcurrentHashMap<>();
             entry.getValue().forEach((product, value) -> {
@@ -165,7 +165,7 @@ final class PurchaseCounts {
      * is taken over: one record per category, then a marker is written and
      * the old file is moved to purchases.yml.migrated.
      */
-    private void uebernehmeSetupDatei() {
+    private void importPurchasesFile() {
         File marker = new File(plugin.getDataFolder(), "data/purchases-import.done");
         File oldFile = new File(plugin.getDataFolder(), "data/purchases.yml");
         // The marker wins. Once it exists, the old file is never read again, even if it is still

@@ -35,11 +35,11 @@ final class ShopCommand implements CommandExecutor, TabCompleter {
 
         if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
             if (!sender.hasPermission("skpointshop.admin")) {
-                plugin.refuse(sender, "no-permission", plugin.werte(null, Map.of()));
+                plugin.refuse(sender, "no-permission", plugin.values(null, Map.of()));
                 return true;
             }
             plugin.reload();
-            plugin.tell(sender, "reloaded", plugin.werte(null, Map.of(
+            plugin.tell(sender, "reloaded", plugin.values(null, Map.of(
                     "count", String.valueOf(plugin.categories().size()),
                     "visible", String.valueOf(plugin.visibleCategories().size()))));
             return true;
@@ -48,11 +48,11 @@ final class ShopCommand implements CommandExecutor, TabCompleter {
         // --- /shop [return <target>] | /shop <category> ---
 
         if (!(sender instanceof Player player)) {
-            plugin.tell(sender, "players-only", plugin.werte(null, Map.of()));
+            plugin.tell(sender, "players-only", plugin.values(null, Map.of()));
             return true;
         }
         if (!player.hasPermission("skpointshop.use")) {
-            plugin.refuse(player, "no-permission", plugin.werte(player, Map.of()));
+            plugin.refuse(player, "no-permission", plugin.values(player, Map.of()));
             return true;
         }
 

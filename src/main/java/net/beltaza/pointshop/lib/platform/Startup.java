@@ -10,7 +10,7 @@ public final class Startup {
     private Startup() {}
 
     /** Logs that the plugin and its version are enabled. */
-    public static void melde(Plugin plugin) {
+    public static void report(Plugin plugin) {
         plugin.getLogger().info(plugin.getName() + " v" + plugin.getDescription().getVersion() + " enabled.");
     }
 }

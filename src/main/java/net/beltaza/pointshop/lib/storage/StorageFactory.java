@@ -13,7 +13,7 @@ public final class StorageFactory {
     private StorageFactory() {}
 
     /** YAML files in the folder that {@code folder} names under the plugin folder (default data). */
-    public static Storage baue(Plugin plugin, ConfigurationSection section) {
+    public static Storage create(Plugin plugin, ConfigurationSection section) {
         String folder = section == null ? "data" : section.getString("folder", "data");
         return new YamlStorage(new File(plugin.getDataFolder(), folder));
     }
