@@ -128,7 +128,7 @@ public final class PointShopPlugin extends PointShopBase {
 
         if (pluginManager.getPlugin("PlaceholderAPI") != null) {
             if (PointShopPlaceholders.register(this)) {
-                getLogger().info("PlaceholderAPI hooked: %" + "skpointshop_points% and friends are available.");
+                getLogger().info("PlaceholderAPI hooked: %skpointshop_points% and friends are available.");
             } else {
                 getLogger().warning("PlaceholderAPI is installed but refused the expansion.");
             }
